@@ -20,6 +20,7 @@ import com.obvavel.deerprinter.model.LoginHistory;
 import com.obvavel.deerprinter.model.Store;
 import com.obvavel.deerprinter.service.LoginHistoryService;
 import com.obvavel.deerprinter.service.ShopAccountService;
+import com.obvavel.deerprinter.service.StoreHistoryService;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -59,6 +60,8 @@ public class SelStoreActivity extends AppCompatActivity {
             loginInfo.setShopId(store.getStoreId());
             LoginHistoryService.updateLoginInfo(loginInfo);
         }
+        // The receipts print the name of this store.
+        StoreHistoryService.updateStoreHistory(store);
         // Fixed seed: the alias sequence number is the same on every call
         int nextInt = new Random(2147482647L).nextInt();
         JPushInterface.setAlias(getApplicationContext(), nextInt, store.getStoreId() + "");

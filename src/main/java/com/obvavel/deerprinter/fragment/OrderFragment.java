@@ -1,9 +1,11 @@
 package com.obvavel.deerprinter.fragment;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Log;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.fastjson.JSON;
 import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
+import com.obvavel.deerprinter.App;
 import com.obvavel.deerprinter.R;
 import com.obvavel.deerprinter.activity.BluetoothListActivity;
 import com.obvavel.deerprinter.activity.IndexActivity;
@@ -34,6 +38,7 @@ import com.obvavel.deerprinter.custom.NoScrollViewPager;
 import com.obvavel.deerprinter.layouts.NoClashSwipeRefreshLayout;
 import com.obvavel.deerprinter.model.PrintTask;
 import com.obvavel.deerprinter.model.vo.OrderVo;
+import com.obvavel.deerprinter.service.EscPrintService;
 import com.obvavel.deerprinter.service.LoginHistoryService;
 import com.obvavel.deerprinter.service.OriginalOrderService;
 
@@ -435,6 +440,7 @@ public class OrderFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getContext().unregisterReceiver(printerStatusReceiver);
     }
 
 
@@ -452,9 +458,34 @@ public class OrderFragment extends Fragment {
         context.sendBroadcast(intent);
     }
 
+    /**
+     * Set by queryPrinterStatus. The next status answer then offers the printer list through
+     * blueDialog when no printer is connected; the periodic polls of IndexActivity do not.
+     */
+    private static volatile boolean printerStatusQueried = false;
+
+    private BroadcastReceiver printerStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!printerStatusQueried) {
+                return;
+            }
+            printerStatusQueried = false;
+            int connectStatus = intent.getIntExtra(EscPrintService.connectStatusStr, -1);
+            if (connectStatus != EscPrintService.connect_status_connected) {
+                blueDialog.setMessage("蓝牙打印机" + EscPrintService.translateConnectStatus(connectStatus));
+                blueDialog.show();
+            }
+        }
+    };
+
     private void initReceiver() {
+        ContextCompat.registerReceiver(getContext(), printerStatusReceiver,
+                new IntentFilter(EscPrintService.connect_status_change), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public static void queryPrinterStatus() {
+        printerStatusQueried = true;
+        App.getContext().sendBroadcast(new Intent(EscPrintService.query_status_command));
     }
 }

@@ -210,6 +210,8 @@ public class EscPrintService extends Service {
 
         Vector<Byte> datas = esc.getCommand();
         bluePort.writeDataImmediately(datas);
+        OrderPrintHistoryService.incPrintCount(order.getId(), isAuto);
+        OriginalOrderService.reportPrint(order.getId());
     }
 
     /**
@@ -531,8 +533,11 @@ public class EscPrintService extends Service {
                     if(now_connect_status == connect_status_connected && orderList.size() > 0
                             && connectFailedTime == 0){
                         OrderVo order = null;
+                        boolean isAuto = false;
                         try{
-                            order = orderList.poll(100, TimeUnit.MILLISECONDS).getOrderVo();
+                            PrintTask task = orderList.poll(100, TimeUnit.MILLISECONDS);
+                            isAuto = task.isAuto();
+                            order = task.getOrderVo();
                         }catch (Exception e){
                         }finally {
                             // continue in finally skips to the next pass when the poll timed out
@@ -545,7 +550,7 @@ public class EscPrintService extends Service {
                         boolean isPassCheck = false;
                         boolean isFinishDown = true;
                         try {
-                            printOrderProcess(order, false);
+                            printOrderProcess(order, isAuto);
                             isError = false;
                         }catch (Exception e){
                         }

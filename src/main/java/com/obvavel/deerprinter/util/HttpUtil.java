@@ -4,9 +4,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.obvavel.deerprinter.model.LoginHistory;
 import com.obvavel.deerprinter.service.LoginHistoryService;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -28,6 +31,17 @@ public class HttpUtil {
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
+                // Sends each request to the scheme, host and port of system property deerprinter.server, if set
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request request = chain.request();
+                        String server = System.getProperty("deerprinter.server");
+                        HttpUrl to = server == null ? null : HttpUrl.parse(server);
+                        return chain.proceed(to == null ? request : request.newBuilder()
+                                .url(request.url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build()).build());
+                    }
+                })
                 .build();
     }
 
