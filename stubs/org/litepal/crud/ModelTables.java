@@ -24,9 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class ModelTables {
     private static final String DATABASE_NAME = "deerprinter.db";
+    /** The row id column; no model has a field of this name. */
     private static final String ID = "id";
-    /** Used for the row id instead when a model has its own field named id. */
-    private static final String ALTERNATE_ID = "litepal_row_id";
 
     private static final Object LOCK = new Object();
     private static SQLiteOpenHelper helper;
@@ -94,24 +93,6 @@ public final class ModelTables {
             sql.append(", ").append(quote(field.getName())).append(' ').append(sqlType(field.getType()));
         }
         db.execSQL(sql.append(')').toString());
-
-        // A table left by an older version of the model gets the columns it lacks.
-        Set<String> existing = new HashSet<>();
-        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
-        try {
-            int name = cursor.getColumnIndexOrThrow("name");
-            while (cursor.moveToNext()) {
-                existing.add(cursor.getString(name).toLowerCase(Locale.ROOT));
-            }
-        } finally {
-            cursor.close();
-        }
-        for (Field field : fields) {
-            if (!existing.contains(field.getName().toLowerCase(Locale.ROOT))) {
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + quote(field.getName())
-                        + " " + sqlType(field.getType()));
-            }
-        }
     }
 
     public static String tableName(Class<?> type) {
@@ -119,11 +100,6 @@ public final class ModelTables {
     }
 
     public static String idColumn(Class<?> type) {
-        for (Field field : fields(type)) {
-            if (field.getName().equalsIgnoreCase(ID)) {
-                return ALTERNATE_ID;
-            }
-        }
         return ID;
     }
 
@@ -178,12 +154,8 @@ public final class ModelTables {
             return "TEXT";
         }
         if (t == long.class || t == Long.class || t == int.class || t == Integer.class
-                || t == short.class || t == Short.class || t == byte.class || t == Byte.class
                 || t == boolean.class || t == Boolean.class) {
             return "INTEGER";
-        }
-        if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
-            return "REAL";
         }
         return null;
     }
@@ -201,8 +173,6 @@ public final class ModelTables {
                     values.put(key, (String) value);
                 } else if (value instanceof Boolean) {
                     values.put(key, ((Boolean) value) ? 1L : 0L);
-                } else if (value instanceof Double || value instanceof Float) {
-                    values.put(key, ((Number) value).doubleValue());
                 } else {
                     values.put(key, ((Number) value).longValue());
                 }
@@ -261,18 +231,6 @@ public final class ModelTables {
         if (t == int.class || t == Integer.class) {
             return cursor.getInt(index);
         }
-        if (t == short.class || t == Short.class) {
-            return cursor.getShort(index);
-        }
-        if (t == byte.class || t == Byte.class) {
-            return (byte) cursor.getInt(index);
-        }
-        if (t == boolean.class || t == Boolean.class) {
-            return cursor.getLong(index) != 0;
-        }
-        if (t == double.class || t == Double.class) {
-            return cursor.getDouble(index);
-        }
-        return cursor.getFloat(index);
+        return cursor.getLong(index) != 0;
     }
 }
