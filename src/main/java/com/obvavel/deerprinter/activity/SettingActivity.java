@@ -72,12 +72,13 @@ public class SettingActivity extends AppCompatActivity {
             public void subscribe(ObservableEmitter<JSONObject> observableEmitter) throws Exception {
                 new JSONObject();
                 JPushInterface.deleteAlias(SettingActivity.this.getApplicationContext(), new Random(2147482647L).nextInt());
+                // The logout call goes first: it sends the token of the saved login.
                 try {
-                    LoginHistoryService.clearLoginInfo();
+                    observableEmitter.onNext(HttpUtil.get(SettingActivity.logoutUrl, 1));
                 } catch (Exception unused) {
                 }
                 try {
-                    observableEmitter.onNext(HttpUtil.get(SettingActivity.logoutUrl, 1));
+                    LoginHistoryService.clearLoginInfo();
                 } catch (Exception unused) {
                 }
                 observableEmitter.onComplete();

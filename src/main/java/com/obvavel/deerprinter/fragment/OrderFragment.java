@@ -160,7 +160,8 @@ public class OrderFragment extends Fragment {
             @Override
             public void subscribe(ObservableEmitter<List<OrderVo>> e) throws Exception {
                 try {
-                    e.onNext(getOrderVos(OriginalOrderService.translateStatusName(innerStatus), getNowPageNo(innerStatus) + 1, pageSize));
+                    // onSubscribe has already stepped the counter to the page to load.
+                    e.onNext(getOrderVos(OriginalOrderService.translateStatusName(innerStatus), getNowPageNo(innerStatus), pageSize));
                     e.onComplete();
                 } catch (Exception e2) {
                     // A rethrown exception reaches onError, which steps the page counter back and

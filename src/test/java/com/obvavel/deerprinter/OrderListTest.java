@@ -1,0 +1,110 @@
+package com.obvavel.deerprinter;
+
+import static com.obvavel.deerprinter.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.material.tabs.TabLayout;
+import com.obvavel.deerprinter.activity.IndexActivity;
+import com.obvavel.deerprinter.model.LoginHistory;
+import com.obvavel.deerprinter.service.LoginHistoryService;
+import com.obvavel.deerprinter.util.HttpUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.ShopApiServer;
+
+/** The order lists of OrderFragment inside IndexActivity, for shop 101. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderListTest {
+    private ShopApiServer server;
+
+    @Before
+    public void startServerAndLogIn() throws Exception {
+        server = ShopApiServer.start(0, ShopApiServer.DEFAULT_DATA);
+        System.setProperty("deerprinter.server", server.baseUrl());
+        String phone = "13800000001";
+        HttpUtil.checkResult(HttpUtil.get(server.baseUrl() + "/api/merchant//login/phone/code?phoneNums=" + phone));
+        JSONObject answer = HttpUtil.post(server.baseUrl() + "/api/merchant//login/phone",
+                new JSONObject().fluentPut("phoneNums", phone).fluentPut("code", server.lastCode(phone)));
+        LoginHistory login = new LoginHistory();
+        login.setMobile(phone);
+        login.setShopId(101);
+        login.setToken(answer.getJSONObject("data").getString("token"));
+        LoginHistoryService.updateLoginInfo(login);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void tabsPagesRefreshAndGoodsExpand() {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        TabLayout tabs = index.findViewById(R.id.fragment_index_first_tableLayout);
+        assertEquals(4, tabs.getTabCount());
+        String[] labels = {"待备餐", "配送中", "已取消", "所有"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(labels[i], ((TextView) tabs.getTabAt(i).getCustomView()).getText().toString());
+        }
+        RecyclerView waiting = list(index, 0);
+        waitFor(() -> count(waiting) == 10);
+
+        waiting.scrollToPosition(9);
+        waitFor(() -> count(waiting) == 13);
+
+        SwipeRefreshLayout swipe = index.findViewById(R.id.fragment_index_swipLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> count(waiting) == 10 && !swipe.isRefreshing());
+
+        waiting.scrollToPosition(0);
+        waitFor(() -> waiting.getChildCount() > 0);
+        View card = waiting.getChildAt(0);
+        TextView more = card.findViewById(R.id.goods_list_more);
+        RecyclerView goods = card.findViewById(R.id.goods_list);
+        assertEquals("展开", more.getText().toString());
+        assertEquals(0, count(goods));
+        more.performClick();
+        waitFor(() -> goods.getChildCount() > 0);
+        assertEquals("收起", more.getText().toString());
+        assertEquals(goods.getAdapter().getItemCount(), goods.getChildCount());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.total_cost_layout).getVisibility());
+
+        tabs.getTabAt(1).select();
+        RecyclerView delivering = list(index, 1);
+        waitFor(() -> count(delivering) == 2);
+    }
+
+    /** The list of tab i; the pager adds its pages in position order and keeps the neighbours. */
+    private static RecyclerView list(IndexActivity index, int i) {
+        ViewGroup pager = index.findViewById(R.id.fragment_index_viewPage);
+        return pager.getChildAt(i).findViewById(R.id.layout_order_page_recyclerView);
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter().getItemCount();
+    }
+}
