@@ -79,6 +79,10 @@ public class OrderListTest {
         SwipeRefreshLayout swipe = index.findViewById(R.id.fragment_index_swipLayout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> count(waiting) == 10 && !swipe.isRefreshing());
+        waiting.scrollToPosition(0);
+        waitFor(() -> true);
+        waiting.scrollToPosition(9);
+        waitFor(() -> count(waiting) == 13);
 
         waiting.scrollToPosition(0);
         waitFor(() -> waiting.getChildCount() > 0);

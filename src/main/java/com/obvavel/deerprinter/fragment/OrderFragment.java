@@ -110,7 +110,7 @@ public class OrderFragment extends Fragment {
     private void decNowPageNo(String orderStatus) {
         int pageNo = getNowPageNo(orderStatus);
         pageNo = ((--pageNo) < 1 ? 1 : pageNo);
-        status2NowPageNo.put(orderStatus, --pageNo);
+        status2NowPageNo.put(orderStatus, pageNo);
     }
 
     /**
@@ -256,6 +256,8 @@ public class OrderFragment extends Fragment {
                             orderRecycleViewAdapters.get(innerStatus)
                                     .uiRefreshData(orderVos);
                         }
+                        // The list holds page 1 again, so the next page to load is 2.
+                        status2NowPageNo.put(innerStatus, 1);
                         swipeRefreshLayout.setRefreshing(false);
                         resetRefreshTips();
                     }
