@@ -76,8 +76,6 @@ public class EscPrintService extends Service {
     private static           int     accept_query_status_recv_seconds = 10;       //查询打印机状态命令发出后，接收数据的等待时间
     private static           int     accept_query_finish_recv_seconds = 180;       //查询打印完成命令发出后，接收数据的等待时间
 
-    private static volatile int   now_connect_status = EscPrintService.connect_status_disconnected;
-
     /**
      * Status values are not contiguous. translateConnectStatus maps any other value to "未知".
      */
@@ -85,6 +83,8 @@ public class EscPrintService extends Service {
     public static int connect_status_connecting = 2; //连接中
     public static int connect_status_connected = 4; //已经连接
     public static int connect_status_error = 5; //打印机故障
+    // Declared after the constants: static fields are set in order, so before them it read 0 (未知).
+    private static volatile int   now_connect_status = EscPrintService.connect_status_disconnected;
 
     public static String translateConnectStatus(int status){
         if(connect_status_disconnected == status){
@@ -397,7 +397,7 @@ public class EscPrintService extends Service {
                     bluePort = null;
                     isOpen = false;
                 }
-                sendStatusChangeBroadcast(connectStatus);
+                sendStatusChangeBroadcast(now_connect_status = connectStatus);
                 if(coreThread != null){
                     // cancel only ends the loop after the current pass finishes.
                     coreThread.cancel();
