@@ -100,13 +100,9 @@ public class ShopApiServer {
         pool.shutdownNow();
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
     /** The value for the system property deerprinter.server, e.g. http://127.0.0.1:18080. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     // ---- accessors for tests ----
@@ -125,27 +121,15 @@ public class ShopApiServer {
         return new ArrayList<>(printRecords.keySet());
     }
 
-    /** The print record {sysOrderId, sysShopId, printSuccess, successTime} of an order, or null. */
-    public synchronized JSONObject printRecord(long orderId) {
-        JSONObject record = printRecords.get(orderId);
-        return record == null ? null : record.clone();
-    }
-
     /** The lastTime of the last keep-alive query, as sent (yyyy-MM-dd HH:mm:ss), or null. */
     public synchronized String lastKeepAliveTime() {
         return lastKeepAliveTime;
     }
 
-    public synchronized int waitingPrintTasks(long shopId) {
-        return queue(shopId).size();
-    }
-
     /** Queues one more print task for the shop's order, as the real server does for a new order. */
-    public synchronized JSONObject addPrintTask(long shopId, long orderId) {
-        JSONObject task = new JSONObject().fluentPut("id", nextTaskId++).fluentPut("sysShopId", shopId)
-                .fluentPut("sysOrderId", orderId).fluentPut("pushCount", 1).fluentPut("ctime", new Date());
-        queue(shopId).add(task);
-        return task.clone();
+    public synchronized void addPrintTask(long shopId, long orderId) {
+        queue(shopId).add(new JSONObject().fluentPut("id", nextTaskId++).fluentPut("sysShopId", shopId)
+                .fluentPut("sysOrderId", orderId).fluentPut("pushCount", 1).fluentPut("ctime", new Date()));
     }
 
     // ---- HTTP ----

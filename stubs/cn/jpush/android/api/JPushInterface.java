@@ -8,8 +8,6 @@ import android.util.Log;
 public class JPushInterface {
     /** Intent extra holding a notification's extras as a JSON string. */
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
-    /** Action of the broadcast that delivers a message to JPushMessageReceiver. */
-    public static final String ACTION_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
 
     private static final String TAG = "JPushInterface";
     private static final String PREFS = "jpush";

@@ -54,8 +54,7 @@ public class AccountTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ShopApiServer.start(0, ShopApiServer.DEFAULT_DATA);
-        System.setProperty("deerprinter.server", server.baseUrl());
+        server = TestSupport.startServer();
     }
 
     @After
@@ -134,7 +133,7 @@ public class AccountTest {
 
     @Test
     public void shopListPicksChosenShopOrTheOnlyOne() throws Exception {
-        login(PHONE, 0);
+        TestSupport.logIn(server, PHONE, 0);
         SelStoreActivity sel = Robolectric.buildActivity(SelStoreActivity.class).setup().get();
         ListView list = sel.findViewById(R.id.store_list_view);
         waitFor(() -> list.getChildCount() == 2);
@@ -145,14 +144,14 @@ public class AccountTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertOpensIndexWithShop(sel, 102);
 
-        login("13800000002", 0);
+        TestSupport.logIn(server, "13800000002", 0);
         SelStoreActivity only = Robolectric.buildActivity(SelStoreActivity.class).setup().get();
         assertOpensIndexWithShop(only, 201);
     }
 
     @Test
     public void settingsShowAccountAndLogoutEndsTheLogin() throws Exception {
-        login(PHONE, 101);
+        TestSupport.logIn(server, PHONE, 101);
         String token = LoginHistoryService.getLoginInfo().getToken();
         jpush().edit().putString("alias", "101").commit();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -171,7 +170,7 @@ public class AccountTest {
 
     @Test
     public void feedbackReachesServerButBlankIsRefused() throws Exception {
-        login(PHONE, 101);
+        TestSupport.logIn(server, PHONE, 101);
         SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class).setup().get();
         type(suggest, R.id.suggest_text, "  ");
         suggest.findViewById(R.id.submit).performClick();
@@ -197,19 +196,6 @@ public class AccountTest {
 
     private static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    /** Logs in by the server's own endpoints and saves the login as the app does. */
-    private void login(String phone, long shopId) throws Exception {
-        HttpUtil.checkResult(HttpUtil.get(server.baseUrl() + "/api/merchant//login/phone/code?phoneNums=" + phone));
-        JSONObject answer = HttpUtil.post(server.baseUrl() + "/api/merchant//login/phone",
-                new JSONObject().fluentPut("phoneNums", phone).fluentPut("code", server.lastCode(phone)));
-        HttpUtil.checkResult(answer);
-        LoginHistory login = new LoginHistory();
-        login.setMobile(phone);
-        login.setShopId(shopId);
-        login.setToken(answer.getJSONObject("data").getString("token"));
-        LoginHistoryService.updateLoginInfo(login);
     }
 
     private boolean tokenWorks(String token) {

@@ -14,11 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.alibaba.fastjson.JSONObject;
 import com.obvavel.deerprinter.activity.IndexActivity;
-import com.obvavel.deerprinter.model.LoginHistory;
-import com.obvavel.deerprinter.service.LoginHistoryService;
-import com.obvavel.deerprinter.util.HttpUtil;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import org.junit.After;
@@ -43,17 +39,8 @@ public class HomePermissionTest {
 
     @Before
     public void logIn() throws Exception {
-        server = ShopApiServer.start(0, ShopApiServer.DEFAULT_DATA);
-        System.setProperty("deerprinter.server", server.baseUrl());
-        String phone = "13800000001";
-        HttpUtil.get("https://shop-api.example/api/merchant//login/phone/code?phoneNums=" + phone);
-        JSONObject answer = HttpUtil.post("https://shop-api.example/api/merchant//login/phone",
-                new JSONObject().fluentPut("phoneNums", phone).fluentPut("code", server.lastCode(phone)));
-        LoginHistory login = new LoginHistory();
-        login.setToken(answer.getJSONObject("data").getString("token"));
-        login.setMobile(phone);
-        login.setShopId(101);
-        LoginHistoryService.updateLoginInfo(login);
+        server = TestSupport.startServer();
+        TestSupport.logIn(server, "13800000001", 101);
     }
 
     @After

@@ -9,11 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 
-import com.alibaba.fastjson.JSONObject;
-import com.obvavel.deerprinter.model.LoginHistory;
 import com.obvavel.deerprinter.service.DataQueryService;
-import com.obvavel.deerprinter.service.LoginHistoryService;
-import com.obvavel.deerprinter.util.HttpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +26,9 @@ public class KeepAliveTest {
 
     @Test
     public void alarmFiresKeepAliveQueryAndNextAlarmTwoMinutesLater() throws Exception {
-        ShopApiServer server = ShopApiServer.start(0, ShopApiServer.DEFAULT_DATA);
+        ShopApiServer server = TestSupport.startServer();
         try {
-            System.setProperty("deerprinter.server", server.baseUrl());
-            String phone = "13800000001";
-            HttpUtil.get("https://shop-api.example/api/merchant//login/phone/code?phoneNums=" + phone);
-            JSONObject answer = HttpUtil.post("https://shop-api.example/api/merchant//login/phone",
-                    new JSONObject().fluentPut("phoneNums", phone).fluentPut("code", server.lastCode(phone)));
-            LoginHistory login = new LoginHistory();
-            login.setToken(answer.getJSONObject("data").getString("token"));
-            login.setMobile(phone);
-            LoginHistoryService.updateLoginInfo(login);
+            TestSupport.logIn(server, "13800000001", 101);
 
             Application app = RuntimeEnvironment.getApplication();
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -2,11 +2,7 @@ package com.obvavel.deerprinter;
 
 import static com.obvavel.deerprinter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,12 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.obvavel.deerprinter.activity.IndexActivity;
-import com.obvavel.deerprinter.model.LoginHistory;
-import com.obvavel.deerprinter.service.LoginHistoryService;
-import com.obvavel.deerprinter.util.HttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ShopApiServer;
@@ -39,21 +30,9 @@ public class OrderListTest {
 
     @Before
     public void startServerAndLogIn() throws Exception {
-        server = ShopApiServer.start(0, ShopApiServer.DEFAULT_DATA);
-        System.setProperty("deerprinter.server", server.baseUrl());
-        String phone = "13800000001";
-        HttpUtil.checkResult(HttpUtil.get(server.baseUrl() + "/api/merchant//login/phone/code?phoneNums=" + phone));
-        JSONObject answer = HttpUtil.post(server.baseUrl() + "/api/merchant//login/phone",
-                new JSONObject().fluentPut("phoneNums", phone).fluentPut("code", server.lastCode(phone)));
-        LoginHistory login = new LoginHistory();
-        login.setMobile(phone);
-        login.setShopId(101);
-        login.setToken(answer.getJSONObject("data").getString("token"));
-        LoginHistoryService.updateLoginInfo(login);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        server = TestSupport.startServer();
+        TestSupport.logIn(server, "13800000001", 101);
+        TestSupport.grantHomePermissions();
     }
 
     @After

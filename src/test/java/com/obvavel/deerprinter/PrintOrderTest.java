@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -17,18 +16,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.alibaba.fastjson.JSONObject;
 import com.obvavel.deerprinter.PrinterConnectionTest.FakePrinter;
 import com.obvavel.deerprinter.activity.BluetoothListActivity;
 import com.obvavel.deerprinter.activity.IndexActivity;
 import com.obvavel.deerprinter.activity.SelStoreActivity;
-import com.obvavel.deerprinter.model.LoginHistory;
 import com.obvavel.deerprinter.service.EscPrintService;
 import com.obvavel.deerprinter.service.JPushHuaweiService;
-import com.obvavel.deerprinter.service.LoginHistoryService;
 import com.obvavel.deerprinter.service.OrderPrintHistoryService;
 import com.obvavel.deerprinter.service.QueryPrintTaskService;
-import com.obvavel.deerprinter.util.HttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +49,7 @@ public class PrintOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ShopApiServer.start(0, ShopApiServer.DEFAULT_DATA);
-        System.setProperty("deerprinter.server", server.baseUrl());
+        server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(EscPrintService.class).create();
     }
@@ -74,9 +68,7 @@ public class PrintOrderTest {
     public void printButtonWithoutPrinterOffersListThenPrintsReceiptAndCountsIt() {
         Intent indexIntent = loginAndPickShop101();
         FakePrinter printer = new FakePrinter();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE); // no permission dialog
+        TestSupport.grantHomePermissions();
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, indexIntent).setup().get();
         RecyclerView orders = index.findViewById(R.id.layout_order_page_recyclerView);
         TestSupport.waitFor(() -> orders.getChildCount() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -135,13 +127,7 @@ public class PrintOrderTest {
     /** Logs in with the server's code as LoginActivity does, then picks shop 101 in SelStoreActivity. */
     private Intent loginAndPickShop101() {
         try {
-            HttpUtil.get("https://shop-api.example/api/merchant//login/phone/code?agentId=1&phoneNums=" + PHONE);
-            JSONObject answer = HttpUtil.post("https://shop-api.example/api/merchant//login/phone",
-                    new JSONObject().fluentPut("phoneNums", PHONE).fluentPut("code", server.lastCode(PHONE)));
-            LoginHistory login = new LoginHistory();
-            login.setMobile(PHONE);
-            login.setToken(answer.getJSONObject("data").getString("token"));
-            LoginHistoryService.updateLoginInfo(login);
+            TestSupport.logIn(server, PHONE, 0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
