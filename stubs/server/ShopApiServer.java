@@ -17,6 +17,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -38,6 +42,8 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /**
  * Every answer is HTTP 200 with JSON {resultCode, resultMsg, data}; resultCode 200 means ok. All
@@ -135,6 +141,10 @@ public class ShopApiServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/static/avatar/")) {
+            sendAvatar(exchange);
+            return;
+        }
         JSONObject answer;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -150,6 +160,21 @@ public class ShopApiServer {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** A shop's avatar: a plain square in the app's blue. */
+    private static void sendAvatar(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0x1E6FD9));
+        graphics.fillRect(0, 0, 48, 48);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 
@@ -185,11 +210,13 @@ public class ShopApiServer {
         }
         JSONObject account = accounts.get(phone);
         switch (path) {
-            case "/chasedeer/shopManage/shop/list":
-            case "/api/shopManage/shop/list": {
+            case "/chasedeer/shopManage/shop/list": {
                 JSONArray list = new JSONArray();
-                for (Object shop : account.getJSONArray("shops")) {
-                    list.add(new JSONObject().fluentPut("sysShop", shop));
+                for (JSONObject shop : account.getJSONArray("shops").toJavaList(JSONObject.class)) {
+                    // An avatar kept here as a path is answered as an address of this server.
+                    String avatar = shop.getString("sysAvatarKey");
+                    list.add(new JSONObject().fluentPut("sysShop", avatar == null ? shop
+                            : shop.clone().fluentPut("sysAvatarKey", baseUrl() + avatar)));
                 }
                 return ok(list);
             }

@@ -159,6 +159,8 @@ public class AccountTest {
         TextView shop = setting.findViewById(R.id.shop_name);
         waitFor(() -> PHONE.equals(phone.getText().toString()) && "鹿鸣小馆".equals(shop.getText().toString()));
 
+        setting.findViewById(R.id.help).performClick();
+        assertEquals(SuggestActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
         setting.findViewById(R.id.logout).performClick();
         Intent next = waitForStartedActivity(setting);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.obvavel.deerprinter;
 
 import static com.obvavel.deerprinter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.obvavel.deerprinter.activity.IndexActivity;
+import com.obvavel.deerprinter.activity.SettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +81,9 @@ public class OrderListTest {
         tabs.getTabAt(1).select();
         RecyclerView delivering = list(index, 1);
         waitFor(() -> count(delivering) == 2);
+
+        index.findViewById(R.id.menu_button).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The list of tab i; the pager adds its pages in position order and keeps the neighbours. */
