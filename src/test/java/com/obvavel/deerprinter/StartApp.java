@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,7 +35,8 @@ import server.ShopApiServer;
  * Starts the app under Robolectric, its host: the shop API stand-in on 127.0.0.1 (port from
  * PORT, 18080 by default), App, then the manifest's launcher activity, resumed. Each screen's
  * texts are printed and the screen is saved as target/screen-N.png. Lines on standard input act
- * as the user: "type VIEW_ID TEXT", "click VIEW_ID", "back"; the end of input ends the run.
+ * as the user: "type VIEW_ID TEXT", "click VIEW_ID" or "click SHOWN_TEXT", "back"; the end of
+ * input ends the run.
  * Not part of the test run: build/start.sh runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,7 @@ public class StartApp {
         for (int n = 1; ; n++) {
             screen = settle(screen);
             show(screen, n);
-            System.out.println("> type VIEW_ID TEXT | click VIEW_ID | back");
+            System.out.println("> type VIEW_ID TEXT | click VIEW_ID | click SHOWN_TEXT | back");
             String line = input.readLine();
             if (line == null) {
                 break;
@@ -68,14 +70,13 @@ public class StartApp {
                 screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 continue;
             }
-            View view = words.length < 2 ? null
-                    : screen.findViewById(screen.getResources().getIdentifier(words[1], "id", packageName));
+            View view = words.length < 2 ? null : find(root(screen), words[1]);
             if (view == null) {
                 System.out.println("no such view");
             } else if (words[0].equals("type") && view instanceof EditText) {
                 ((EditText) view).setText(words.length > 2 ? words[2] : "");
             } else if (words[0].equals("click")) {
-                view.performClick();
+                click(view);
             }
         }
         server.stop();
@@ -101,13 +102,49 @@ public class StartApp {
         return screen;
     }
 
+    /** The showing dialog, else the screen. */
+    private static View root(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+    }
+
+    /** The view with that id name, or the first one that shows that text. */
+    private static View find(View view, String name) {
+        if (view.getId() > 0x7f000000 && view.getResources().getResourceEntryName(view.getId()).equals(name)
+                || view instanceof TextView && ((TextView) view).getText().toString().equals(name)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap: on the list item that holds the view, else on the view or its first clickable parent. */
+    private static void click(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
     private static void show(Activity screen, int n) throws Exception {
         System.out.println("== " + screen.getClass().getSimpleName());
-        View root = screen.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        View root = root(screen);
+        if (root != screen.getWindow().getDecorView()) {
             System.out.println("-- dialog");
-            root = dialog.getWindow().getDecorView();
         }
         printTexts(root);
         if (ShadowToast.getLatestToast() != null) {
