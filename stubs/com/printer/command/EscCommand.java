@@ -9,7 +9,7 @@ public class EscCommand {
     private static final Charset GB18030 = Charset.forName("GB18030");
 
     public enum JUSTIFICATION {
-        LEFT(0), CENTER(1), RIGHT(2);
+        LEFT(0), CENTER(1);
 
         private final byte value;
 
@@ -24,7 +24,7 @@ public class EscCommand {
 
     /** Character width multiplier; the value goes into bits 4-6 of GS ! n. */
     public enum WIDTH_ZOOM {
-        MUL_1(0x00), MUL_2(0x10), MUL_3(0x20), MUL_4(0x30), MUL_5(0x40), MUL_6(0x50), MUL_7(0x60), MUL_8(0x70);
+        MUL_1(0x00), MUL_2(0x10), MUL_3(0x20), MUL_4(0x30);
 
         private final byte value;
 
@@ -39,7 +39,7 @@ public class EscCommand {
 
     /** Character height multiplier; the value goes into bits 0-2 of GS ! n. */
     public enum HEIGHT_ZOOM {
-        MUL_1(0), MUL_2(1), MUL_3(2), MUL_4(3), MUL_5(4), MUL_6(5), MUL_7(6), MUL_8(7);
+        MUL_1(0), MUL_2(1), MUL_3(2), MUL_4(3);
 
         private final byte value;
 
@@ -108,9 +108,6 @@ public class EscCommand {
             return;
         }
         byte[] data = content.getBytes(StandardCharsets.US_ASCII);
-        if (data.length > 255) {
-            throw new IllegalArgumentException("CODE39 content longer than 255 bytes");
-        }
         add((byte) 0x1D, (byte) 0x6B, (byte) 69, (byte) data.length);
         add(data);
     }
