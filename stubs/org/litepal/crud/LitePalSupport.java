@@ -31,13 +31,13 @@ public class LitePalSupport {
             ContentValues values = ModelTables.values(this);
             if (rowId > 0) {
                 int updated = db.update(table, values,
-                        ModelTables.quote(ModelTables.idColumn(type)) + " = ?",
+                        ModelTables.quote(ModelTables.ID) + " = ?",
                         new String[]{String.valueOf(rowId)});
                 if (updated > 0) {
                     return true;
                 }
             }
-            long id = db.insert(table, ModelTables.quote(ModelTables.idColumn(type)), values);
+            long id = db.insert(table, ModelTables.quote(ModelTables.ID), values);
             if (id == -1) {
                 return false;
             }

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ModelTables {
     private static final String DATABASE_NAME = "deerprinter.db";
     /** The row id column; no model has a field of this name. */
-    private static final String ID = "id";
+    static final String ID = "id";
 
     private static final Object LOCK = new Object();
     private static SQLiteOpenHelper helper;
@@ -88,7 +88,7 @@ public final class ModelTables {
         String table = quote(tableName(type));
         List<Field> fields = fields(type);
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table)
-                .append(" (").append(quote(idColumn(type))).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
+                .append(" (").append(quote(ID)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
         for (Field field : fields) {
             sql.append(", ").append(quote(field.getName())).append(' ').append(sqlType(field.getType()));
         }
@@ -97,10 +97,6 @@ public final class ModelTables {
 
     public static String tableName(Class<?> type) {
         return type.getSimpleName();
-    }
-
-    public static String idColumn(Class<?> type) {
-        return ID;
     }
 
     public static String quote(String name) {
@@ -186,13 +182,12 @@ public final class ModelTables {
     /** Rows of the model's table matching where/whereArgs, oldest first, as new model objects. */
     public static <T> List<T> query(Class<T> type, String where, String[] whereArgs) {
         SQLiteDatabase db = tableFor(type);
-        String id = idColumn(type);
         List<T> rows = new ArrayList<>();
-        Cursor cursor = db.query(quote(tableName(type)), null, where, whereArgs, null, null, quote(id) + " ASC");
+        Cursor cursor = db.query(quote(tableName(type)), null, where, whereArgs, null, null, quote(ID) + " ASC");
         try {
             Constructor<T> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
-            int idIndex = cursor.getColumnIndexOrThrow(id);
+            int idIndex = cursor.getColumnIndexOrThrow(ID);
             List<Field> fields = fields(type);
             while (cursor.moveToNext()) {
                 T row = constructor.newInstance();
