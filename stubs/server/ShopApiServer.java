@@ -234,6 +234,7 @@ public class ShopApiServer {
             }
             case "/app/order/one":
                 lastKeepAliveTime = q.get("lastTime");
+                System.out.println("[ShopApiServer] 保活查询 from " + phone + ": " + lastKeepAliveTime);
                 return ok(null);
             case "/taketripod/craApi/finishOrderPrint": {
                 JSONObject order = findOrder(Long.parseLong(q.get("orderId")));
@@ -244,6 +245,7 @@ public class ShopApiServer {
                         .fluentPut("sysShopId", order.getLong("sysShopId"))
                         .fluentPut("printSuccess", true).fluentPut("successTime", new Date());
                 printRecords.put(order.getLong("id"), record);
+                System.out.println("[ShopApiServer] 打印完成 from " + phone + ": 订单 " + order.getLong("id"));
                 return ok(record);
             }
             default:

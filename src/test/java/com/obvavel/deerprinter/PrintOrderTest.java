@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.obvavel.deerprinter.PrinterConnectionTest.FakePrinter;
 import com.obvavel.deerprinter.activity.BluetoothListActivity;
 import com.obvavel.deerprinter.activity.IndexActivity;
 import com.obvavel.deerprinter.activity.SelStoreActivity;
@@ -59,7 +58,7 @@ public class PrintOrderTest {
         // EscPrintService keeps its state in statics: leave the printer disconnected
         app.sendBroadcast(new Intent(EscPrintService.action_command)
                 .putExtra(EscPrintService.actionCommandStr, EscPrintService.action_command_disconnect)
-                .putExtra(EscPrintService.macAddressStr, PrinterConnectionTest.MAC));
+                .putExtra(EscPrintService.macAddressStr, FakePrinter.MAC));
         TestSupport.waitFor(() -> !EscPrintService.getIsOpen());
         server.stop();
     }
