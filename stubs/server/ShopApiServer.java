@@ -141,6 +141,8 @@ public class ShopApiServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
+        // The server drops a connection idle for 30 s; the app's client would reuse it and not retry.
+        exchange.getResponseHeaders().set("Connection", "close");
         if (exchange.getRequestURI().getPath().startsWith("/static/avatar/")) {
             sendAvatar(exchange);
             return;

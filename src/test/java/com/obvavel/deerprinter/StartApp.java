@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,9 +76,10 @@ import server.ShopApiServer;
  * PORT, 18080 by default), the paired printer stand-in (FakePrinter), App, then the manifest's
  * launcher activity, resumed. It does the host's part: it creates each service that the app starts
  * and hands it each later start, keeps the screens in a stack (a screen that the app finishes
- * shows the one under it), prints the screens of the system as one line, and prints what the
- * printer receives and each new notification. Each screen's texts are printed and the screen is
- * saved as target/screen-N.png. Lines on standard input act as the user and the world around the
+ * shows the one under it), prints the screens of the system as one line (back on one that a screen
+ * opened for a result gives that screen RESULT_CANCELED), and prints what the printer receives and
+ * each new notification. Each screen's texts are printed and the screen is saved as
+ * target/screen-N.png. Lines on standard input act as the user and the world around the
  * phone (see COMMANDS); the end of input, or the app closing its last screen, ends the run.
  * Not part of the test run: build/start.sh runs it.
  */
@@ -98,6 +100,9 @@ public class StartApp {
     private int startId;
     /** The screen whose permission request the system shows, until it is answered. */
     private Activity asker;
+    /** The screen under the system screen that it opened for a result, while that shows last. */
+    private ActivityController<? extends Activity> resultTo;
+    private Intent resultFor;
     private FakePrinter printer;
     private int printed;
     private Toast toast;
@@ -115,7 +120,7 @@ public class StartApp {
         ShopApiServer server = ShopApiServer.start(Integer.getInteger("port", 18080), ShopApiServer.DEFAULT_DATA);
         System.setProperty("deerprinter.server", server.baseUrl());
         printer = new FakePrinter();
-        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try {
@@ -158,6 +163,14 @@ public class StartApp {
         String rest = line.substring(words[0].length()).trim();
         switch (words[0]) {
             case "back":
+                if (resultTo != null) {
+                    // Leaves the system screen: its opener gets the result that Android gives after back.
+                    ActivityController<? extends Activity> opener = resultTo.restart();
+                    resultTo = null;
+                    shadowOf(opener.get()).receiveResult(resultFor, Activity.RESULT_CANCELED, null);
+                    opener.resume();
+                    return;
+                }
                 // The showing dialog takes the key, else the screen.
                 Dialog dialog = dialog();
                 Window.Callback target = dialog != null ? dialog : screen();
@@ -166,6 +179,11 @@ public class StartApp {
                 return;
             case "allow":
             case "deny":
+                if (resultTo != null && words[0].equals("allow")
+                        && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(resultFor.getAction())) {
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); // the user turns it on
+                    return;
+                }
                 answer(words[0].equals("allow"));
                 return;
             case "push":
@@ -271,7 +289,8 @@ public class StartApp {
     private boolean startScreens() throws ClassNotFoundException {
         boolean any = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; any = true) {
-            open(intent);
+            // The host's record of the same start, with its request code.
+            open(intent, shadowOf(screen()).getNextStartedActivityForResult().requestCode);
         }
         return any;
     }
@@ -279,15 +298,19 @@ public class StartApp {
     /**
      * Opens the app's activity that takes the intent over the showing screen (or, with
      * FLAG_ACTIVITY_CLEAR_TASK, in place of all of them); a screen of the system or another app
-     * is printed as one line.
+     * is printed as one line, and one opened for a result (request code 0 or more) covers its opener.
      */
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent, int requestCode) throws ClassNotFoundException {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
+        resultTo = null;
         if (info == null || !info.packageName.equals(app.getPackageName())) {
-            System.out.println("system screen: " + intent);
+            System.out.println("system screen: " + intent.toInsecureString()); // with the whole address
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 asker = screen();
+            } else if (requestCode >= 0) {
+                resultTo = screens.peekLast().pause().stop();
+                resultFor = intent;
             }
             return;
         }
