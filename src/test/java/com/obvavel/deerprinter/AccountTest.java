@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -40,7 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import okhttp3.Request;
 import okhttp3.Response;
 import server.ShopApiServer;
@@ -154,6 +157,18 @@ public class AccountTest {
         TestSupport.logIn(server, PHONE, 101);
         String token = LoginHistoryService.getLoginInfo().getToken();
         jpush().edit().putString("alias", "101").commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // errors that would end the app
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            synchronized (server) { // holds the shop's answer until the first settings screen is closed
+                Robolectric.buildActivity(SettingActivity.class).setup().destroy();
+            }
+            Thread.sleep(1000); // the answer comes
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+        } finally {
+            RxJavaPlugins.reset();
+        }
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TextView phone = setting.findViewById(R.id.phone_num);
         TextView shop = setting.findViewById(R.id.shop_name);

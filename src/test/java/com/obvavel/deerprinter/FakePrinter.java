@@ -36,6 +36,8 @@ class FakePrinter extends Thread {
     volatile int status = 0x12;
     /** Set: the socket closes as the app reads the next reply, so its later probes fail at once. */
     volatile boolean gone;
+    /** Set: the printer takes every byte but answers nothing. */
+    volatile boolean silent;
     private final StringBuilder written = new StringBuilder(); // one char a byte
     private final ArrayDeque<Integer> replies = new ArrayDeque<>();
 
@@ -97,7 +99,9 @@ class FakePrinter extends Thread {
                     if (last.equals("\u0010\u0004\u0002") || last.equals("\u001dr\u0001")) {
                         written.setLength(end);
                         synchronized (replies) {
-                            replies.add(last.charAt(0) == 16 ? status : 0);
+                            if (!silent) {
+                                replies.add(last.charAt(0) == 16 ? status : 0);
+                            }
                         }
                     }
                 }

@@ -2,8 +2,11 @@ package com.obvavel.deerprinter;
 
 import static com.obvavel.deerprinter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +17,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.obvavel.deerprinter.activity.IndexActivity;
 import com.obvavel.deerprinter.activity.SettingActivity;
+import com.obvavel.deerprinter.model.LoginHistory;
+import com.obvavel.deerprinter.service.EscPrintService;
+import com.obvavel.deerprinter.service.LoginHistoryService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ShopApiServer;
@@ -54,10 +62,22 @@ public class OrderListTest {
         RecyclerView waiting = list(index, 0);
         waitFor(() -> count(waiting) == 10);
 
+        // A load-more that fails (the login has lapsed) leaves the next one at page 2.
+        SwipeRefreshLayout swipe = index.findViewById(R.id.fragment_index_swipLayout);
+        LoginHistory login = LoginHistoryService.getLoginInfo();
+        String token = login.getToken();
+        login.setToken("lapsed");
+        LoginHistoryService.updateLoginInfo(login);
+        waiting.scrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !swipe.isRefreshing());
+        login.setToken(token);
+        LoginHistoryService.updateLoginInfo(login);
+        waiting.scrollToPosition(0);
+        waitFor(() -> true);
         waiting.scrollToPosition(9);
         waitFor(() -> count(waiting) == 13);
 
-        SwipeRefreshLayout swipe = index.findViewById(R.id.fragment_index_swipLayout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> count(waiting) == 10 && !swipe.isRefreshing());
         waiting.scrollToPosition(0);
@@ -84,6 +104,22 @@ public class OrderListTest {
 
         index.findViewById(R.id.menu_button).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeComesBackAfterRotationAndStopsPollingOnceClosed() throws Exception {
+        ActivityController<IndexActivity> home = Robolectric.buildActivity(IndexActivity.class).setup();
+        home.recreate(); // as on rotation: the fragment manager makes the order list anew
+        RecyclerView waiting = list(home.get(), 0);
+        waitFor(() -> count(waiting) == 10);
+
+        home.destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearBroadcastIntents();
+        Thread.sleep(6000); // the printer state is polled every 5 s
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> EscPrintService.query_status_command.equals(i.getAction())));
     }
 
     /** The list of tab i; the pager adds its pages in position order and keeps the neighbours. */

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Set;
 
 import server.ShopApiServer;
@@ -74,7 +76,8 @@ public class PrintOrderTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.dismiss(); // shown on opening: no printer connected
 
-        orders.getChildAt(0).findViewById(R.id.blue_print).performClick(); // order 10101
+        View print = orders.getChildAt(0).findViewById(R.id.blue_print);
+        print.performClick(); // order 10101
         TestSupport.waitFor(dialog::isShowing);
         assertEquals("蓝牙打印机未连接", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,6 +95,26 @@ public class PrintOrderTest {
         refresh.onRefresh();
         TestSupport.waitFor(() -> ((TextView) orders.getChildAt(0).findViewById(R.id.no_auto_print_count))
                 .getText().toString().equals("1"));
+
+        // With the printer lost, more than 30 taps wait in the queue without holding up the screen.
+        printer.gone = true;
+        TestSupport.waitFor(() -> !EscPrintService.getIsOpen());
+        Thread screen = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                screen.interrupt();
+            } catch (InterruptedException e) {
+                // the taps were taken in time
+            }
+        });
+        watchdog.start();
+        for (int i = 0; i < 31; i++) {
+            print.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(watchdog.isAlive());
+        watchdog.interrupt();
     }
 
     @Test
@@ -116,6 +139,7 @@ public class PrintOrderTest {
             assertEquals(1L, OrderPrintHistoryService.query(id).getAutoCount());
             assertEquals(0L, OrderPrintHistoryService.query(id).getNoAutoCount());
         }
+        assertEquals(2, OrderPrintHistoryService.query(Arrays.asList(10101L, 10102L, null)).size());
 
         server.addPrintTask(101, 10103);
         Robolectric.buildService(JPushHuaweiService.class, new Intent().putExtra("data", "{}")).create().startCommand(0, 1);

@@ -26,11 +26,13 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The printer connection: picking a paired printer in BluetoothListActivity, the state shown on
  * IndexActivity, and EscPrintService's watch of the printer. Connection state is static in
- * EscPrintService, so the test that loses the printer runs last.
+ * EscPrintService, so the tests run in order, each leaving the printer disconnected.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -83,5 +85,43 @@ public class PrinterConnectionTest {
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notices).getAllNotifications().stream()
                 .anyMatch(n -> "打印机断开".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void c_connectingAnotherPrinterClosesTheOpenPort() {
+        Robolectric.buildService(EscPrintService.class).create();
+        FakePrinter printer = new FakePrinter();
+        printer.connect(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(EscPrintService.action_command)
+                .putExtra(EscPrintService.actionCommandStr, EscPrintService.action_command_start_connect)
+                .putExtra(EscPrintService.macAddressStr, "00:11:22:33:44:66"));
+        TestSupport.waitFor(() -> !printer.socket.isConnected());
+    }
+
+    @Test
+    public void d_stoppedServiceClosesThePort() {
+        ServiceController<EscPrintService> service = Robolectric.buildService(EscPrintService.class).create();
+        FakePrinter printer = new FakePrinter();
+        printer.connect(null);
+        service.destroy();
+        TestSupport.waitFor(() -> !printer.socket.isConnected());
+        assertEquals(EscPrintService.connect_status_disconnected, EscPrintService.getNowConnetStatus());
+    }
+
+    @Test
+    public void e_printerThatNeverAnswersIsDisconnected() {
+        Robolectric.buildService(EscPrintService.class).create();
+        FakePrinter printer = new FakePrinter();
+        printer.silent = true;
+        ReflectionHelpers.setStaticField(EscPrintService.class, "accept_query_status_recv_seconds", 1); // else 10 s a probe
+        try {
+            BluetoothListActivity list = Robolectric.buildActivity(BluetoothListActivity.class).setup().get();
+            ((ListView) list.findViewById(R.id.bluetooth_list_view)).performItemClick(null, 0, 0);
+            TestSupport.waitFor(() -> EscPrintService.getNowConnetStatus() == EscPrintService.connect_status_connecting);
+            TestSupport.waitFor(() -> EscPrintService.getNowConnetStatus() == EscPrintService.connect_status_disconnected);
+            assertFalse(printer.socket.isConnected());
+        } finally {
+            ReflectionHelpers.setStaticField(EscPrintService.class, "accept_query_status_recv_seconds", 10);
+        }
     }
 }

@@ -35,6 +35,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -57,6 +58,8 @@ public class IndexActivity extends AppCompatActivity {
     private LinearLayout orderFragment;
     private Button blueStatusButton;
     private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+    /** Login checks still running; once destroyed, none may schedule on the shut-down executor. */
+    private final CompositeDisposable loginChecks = new CompositeDisposable();
     private FrameLayout refreshTip;
     private Button menuButton;
     private Button suggestButton;
@@ -197,6 +200,7 @@ public class IndexActivity extends AppCompatActivity {
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        loginChecks.add(d);
                     }
 
                     @Override
@@ -242,6 +246,9 @@ public class IndexActivity extends AppCompatActivity {
         // registered throws IllegalArgumentException.
         this.unregisterReceiver(connectChangeReceiver);
         this.unregisterReceiver(appExitReceiver);
+        // Ends the status polls, whose thread would otherwise keep this screen alive.
+        loginChecks.dispose();
+        executorService.shutdownNow();
     }
 
     private BroadcastReceiver appExitReceiver = new BroadcastReceiver() {

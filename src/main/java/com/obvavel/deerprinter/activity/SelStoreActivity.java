@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -97,6 +98,7 @@ public class SelStoreActivity extends AppCompatActivity {
 
             public void onError(Throwable e) {
                 e.printStackTrace();
+                Toast.makeText(SelStoreActivity.this.getApplicationContext(), "网络错误，请稍后再试", 1).show();
             }
 
             public void onComplete() {

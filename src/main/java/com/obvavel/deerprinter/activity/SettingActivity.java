@@ -44,6 +44,7 @@ public class SettingActivity extends AppCompatActivity {
     private AlertDialog logoutDialog;
     private TextView phoneNum;
     private TextView shopName;
+    private Disposable shopInfoDisposable;
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -162,12 +163,14 @@ public class SettingActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    observableEmitter.onError(e);
+                    // Once the screen is closed no one takes the error, and RxJava would end the app.
+                    observableEmitter.tryOnError(e);
                 }
                 observableEmitter.onComplete();
             }
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Store>() {
             public void onSubscribe(Disposable disposable) {
+                SettingActivity.this.shopInfoDisposable = disposable;
             }
 
             public void onNext(Store store) {
@@ -188,5 +191,7 @@ public class SettingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         this.logoutDialog.dismiss();
+        // The shop answer loads the avatar through Glide, which refuses a destroyed activity.
+        this.shopInfoDisposable.dispose();
     }
 }

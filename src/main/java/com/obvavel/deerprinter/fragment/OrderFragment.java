@@ -90,6 +90,10 @@ public class OrderFragment extends Fragment {
     private IndexActivity indexActivity;
     private AlertDialog blueDialog;
 
+    /** For the fragment manager, which recreates the fragment this way after a rotation or restore. */
+    public OrderFragment(){
+    }
+
     public OrderFragment(IndexActivity activity){
         this.indexActivity = activity;
 

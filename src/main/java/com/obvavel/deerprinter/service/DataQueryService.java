@@ -90,12 +90,14 @@ public class DataQueryService extends Service {
         if (wakeLock.isHeld()) {
             return;
         }
+        // Taken here on the main thread, so a second command that comes before the task runs is
+        // skipped.
+        wakeLock.acquire();
 
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 Log.i("------DataQuery", "运行----------");
-                wakeLock.acquire();
                 try {
                     // Waits 1 s (1 * 1000 ms) while holding the lock, before the request is sent.
                     Thread.sleep(1*1000);
@@ -125,6 +127,7 @@ public class DataQueryService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.unregisterReceiver(commandReceiver);
         // Passing true also removes the foreground notification.
         stopForeground(true);
     }
@@ -145,6 +148,7 @@ public class DataQueryService extends Service {
                     .setLargeIcon(BitmapFactory.decodeResource(
                             this.getResources(), R.mipmap.ic_launcher))
                     .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentIntent(contentIntent)
                     .build();
             // Both branches use notification id 12, so only one ongoing notification exists.
             startForeground(12, notification);
@@ -160,6 +164,7 @@ public class DataQueryService extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(
                         this.getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0))
                 .build();
 
         startForeground(12, notification);

@@ -26,7 +26,7 @@ import com.obvavel.deerprinter.util.ConvertUtil;
 
 import java.util.Date;
 import java.util.Vector;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,9 +57,10 @@ public class EscPrintService extends Service {
     private volatile CustomBluePort        bluePort;
     private volatile CoreThread        coreThread;                                                //打印核心线程
     /**
-     * Holds at most 30 tasks. Once it is full, the receiver's put waits until a slot frees.
+     * Unbounded, so the receiver's put on the main thread never waits while the printer is slow or
+     * away.
      */
-    private volatile ArrayBlockingQueue<PrintTask> orderList = new ArrayBlockingQueue<>(30); //订单
+    private volatile LinkedBlockingQueue<PrintTask> orderList = new LinkedBlockingQueue<>(); //订单
 
     //订单打印配置
     private static volatile int     connectFailedTime;                //连续发送查询命令失败的次数
@@ -129,9 +130,10 @@ public class EscPrintService extends Service {
                 openPort(macAddress);
             }
             // A disconnect is applied only when its MAC equals the connected one. A disconnect
-            // naming another printer is ignored.
+            // naming another printer is ignored. It closes at once, so a connect sent next
+            // cannot be overtaken by it.
             if (isCommand == action_command_disconnect && com.obvavel.deerprinter.service.EscPrintService.macAddress != null && com.obvavel.deerprinter.service.EscPrintService.macAddress.equals(macAddress)) {
-                closePort(connect_status_disconnected);
+                closePortProc(connect_status_disconnected);
             }
             if (isCommand == action_command_print) {
                 String str = intent.getStringExtra(printTaskStr);
@@ -171,7 +173,12 @@ public class EscPrintService extends Service {
 
     //打开端口，并使打印机连接
     private void openPortProc(final String macAddress) {
+        // A port still open, to this or another printer, is closed and its worker stopped first.
+        if (bluePort != null) {
+            closePortProc(connect_status_disconnected);
+        }
         isOpen = false;
+        connectFailedTime = 0;
         // The MAC is set before the "connecting" broadcast because sendStatusChangeBroadcast reads
         // the static field.
         com.obvavel.deerprinter.service.EscPrintService.macAddress = macAddress;
@@ -192,10 +199,12 @@ public class EscPrintService extends Service {
                 }
             }
             // A printer reporting a fault still gets the worker thread, which keeps probing. If no
-            // probe got an answer, no thread starts and the port is left open.
+            // probe got an answer, no thread starts and the port is closed.
             if(now_connect_status == connect_status_connected || now_connect_status == connect_status_error){
                 coreThread = new CoreThread();
                 coreThread.start();
+            }else{
+                closePortProc(connect_status_disconnected);
             }
         }else{
             sendStatusChangeBroadcast(now_connect_status = connect_status_disconnected);
@@ -283,8 +292,7 @@ public class EscPrintService extends Service {
             //连接异常时记录失败次数，达到上限则断开连接
             connectFailedTime++;
 
-            // The counter is not reset on close. Only a later answered probe clears it, for
-            // example the first probe after a reconnect.
+            // The counter is not reset on close. A new connection or an answered probe clears it.
             if(connectFailedTime >= accept_query_field_times){
                 closePort(connect_status_disconnected);
                 sendNotifyBlueBreak(getApplicationContext(), "打印机断开","打印机断开，请重新连接");
@@ -474,6 +482,7 @@ public class EscPrintService extends Service {
         super.onDestroy();
         unregisterReceiver(commandReceiver);
         unregisterReceiver(queryStatusReceiver);
+        closePortProc(connect_status_disconnected);
         stopForeground(true);
     }
 

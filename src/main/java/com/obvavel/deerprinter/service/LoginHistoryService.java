@@ -68,7 +68,10 @@ public class LoginHistoryService {
             Response execute = HttpUtil.getClient().newCall(request).execute();
             // True only for HTTP 200 with resultCode 200. Network errors and parse errors also
             // return false, so they look the same as an expired token.
-            if(execute.code() != 200)return false;
+            if(execute.code() != 200){
+                execute.close();
+                return false;
+            }
             JSONObject jsonObject = JSONObject.parseObject(execute.body().string());
             if(Integer.valueOf(200).equals(jsonObject.getInteger("resultCode"))){
                 return true;

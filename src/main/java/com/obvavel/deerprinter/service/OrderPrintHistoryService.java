@@ -70,13 +70,14 @@ public class OrderPrintHistoryService {
         if(orderIds == null || orderIds.size() == 0)return new ArrayList<>();
         StringBuilder builder = new StringBuilder();
         builder.append("orderId in (");
-        // Null ids are skipped. For example, [3, 7] builds "orderId in (3,7)".
+        // Null ids are skipped. For example, [3, null, 7] builds "orderId in (3,7)", and only nulls
+        // build "orderId in ()", which matches no row.
         for (int i = 0; i< orderIds.size(); i ++) {
             if(orderIds.get(i) != null){
-                builder.append(orderIds.get(i));
-                if(i < orderIds.size() - 1){
+                if(builder.charAt(builder.length() - 1) != '('){
                     builder.append(",");
                 }
+                builder.append(orderIds.get(i));
             }
 
         }

@@ -79,11 +79,12 @@ public class QueryPrintTaskService extends Service {
                 }
             };
 
-            // inQuery becomes true only once a worker runs. The check only skips broadcasts that
-            // arrive while a run is in progress.
+            // inQuery becomes true as a worker is submitted, so broadcasts that arrive before it
+            // runs or while it runs are skipped.
             if(!inQuery){
                 synchronized (inQueryLock){
                     if(!inQuery){
+                        inQuery = true;
                         executorService.submit(runnable);
 
                     }

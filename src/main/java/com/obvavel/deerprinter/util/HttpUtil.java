@@ -71,6 +71,7 @@ public class HttpUtil {
         Response response = client.newCall(request).execute();
         // Any status other than 200 fails, including other 2xx codes.
         if (response.code() != 200) {
+            response.close();
             throw new Exception("网络错误");
         }
         JSONObject json = JSONObject.parseObject(response.body().string());
@@ -89,6 +90,7 @@ public class HttpUtil {
                 .build();
         Response response = client.newCall(request).execute();
         if (response.code() != 200) {
+            response.close();
             throw new Exception("网络错误");
         }
         JSONObject jsonObject = JSONObject.parseObject(response.body().string());
@@ -144,6 +146,7 @@ public class HttpUtil {
                 .build();
         Response response = client.newCall(request).execute();
         if (response.code() != 200) {
+            response.close();
             throw new Exception("网络错误");
         }
         JSONObject jsonObject = JSONObject.parseObject(response.body().string());
