@@ -294,7 +294,7 @@ public class IndexActivity extends AppCompatActivity {
 
     private void sendQueryConnect() {
         // Asks for the current connection state. Any answer arrives as connect_status_change.
-        Intent intent = new Intent("query_status_command");
+        Intent intent = new Intent(EscPrintService.query_status_command);
         this.getApplicationContext().sendBroadcast(intent);
     }
 

@@ -67,8 +67,7 @@ public class SelStoreActivity extends AppCompatActivity {
         int nextInt = new Random(2147482647L).nextInt();
         JPushInterface.setAlias(getApplicationContext(), nextInt, store.getStoreId() + "");
         Intent intent = new Intent(this, IndexActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
@@ -98,7 +97,7 @@ public class SelStoreActivity extends AppCompatActivity {
 
             public void onError(Throwable e) {
                 e.printStackTrace();
-                Toast.makeText(SelStoreActivity.this.getApplicationContext(), "网络错误，请稍后再试", 1).show();
+                Toast.makeText(SelStoreActivity.this.getApplicationContext(), "网络错误，请稍后再试", Toast.LENGTH_LONG).show();
             }
 
             public void onComplete() {

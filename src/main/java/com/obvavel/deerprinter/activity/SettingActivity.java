@@ -88,8 +88,7 @@ public class SettingActivity extends AppCompatActivity {
             public void onComplete() {
                 SettingActivity.this.logoutDialog.hide();
                 Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 SettingActivity.this.startActivity(intent);
                 SettingActivity.this.finish();
             }

@@ -1,5 +1,6 @@
 package com.obvavel.deerprinter.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +39,7 @@ public class SoftActivity extends Activity {
     }
 
     private void showNewVersion(final String downloadUrl) {
-        AndPermission.with(this).runtime().permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").onGranted(new Action<List<String>>() {
+        AndPermission.with(this).runtime().permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).onGranted(new Action<List<String>>() {
             public void onAction(List<String> list) {
                 Log.i("以获得权限", list.toString());
                 new AlertDialog.Builder(SoftActivity.this).setTitle("软件更新").setMessage("发现新版本").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -101,7 +103,7 @@ public class SoftActivity extends Activity {
     }
 
     private void installApkO(Context context, String apkPath) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AppUtils.installApk(context, apkPath);
         } else if (getPackageManager().canRequestPackageInstalls()) {
             Log.i("", "8.0手机已经拥有安装未知来源应用的权限，直接安装！");
@@ -110,7 +112,7 @@ public class SoftActivity extends Activity {
             CakeResolveDialog cakeResolveDialog = new CakeResolveDialog(context, "安装应用需要打开安装未知来源应用权限，请去设置中开启权限", new CakeResolveDialog.OnOkListener() {
                 public void onOkClick() {
                     Uri parse = Uri.parse("package:" + AppUtils.getAppPackageName());
-                    Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, parse);
                     SoftActivity.this.startActivityForResult(intent, 10086);
                 }
             });

@@ -46,9 +46,9 @@ public class SuggestActivity extends AppCompatActivity {
 
     private void onSubmit() {
         if (this.editText.getText() == null) {
-            Toast.makeText(getApplicationContext(), "输入不可为空", 1).show();
+            Toast.makeText(getApplicationContext(), "输入不可为空", Toast.LENGTH_LONG).show();
         } else if (this.editText.getText().toString().replaceAll(" ", "").length() == 0) {
-            Toast.makeText(getApplicationContext(), "输入不可为空", 1).show();
+            Toast.makeText(getApplicationContext(), "输入不可为空", Toast.LENGTH_LONG).show();
         } else {
             Observable.create(new ObservableOnSubscribe<String>() {
                 public void subscribe(ObservableEmitter<String> observableEmitter) throws Exception {
@@ -70,13 +70,13 @@ public class SuggestActivity extends AppCompatActivity {
                 }
 
                 public void onError(Throwable e) {
-                    Toast.makeText(SuggestActivity.this.getApplicationContext(), "网络错误，请稍后再试", 1).show();
+                    Toast.makeText(SuggestActivity.this.getApplicationContext(), "网络错误，请稍后再试", Toast.LENGTH_LONG).show();
                     SuggestActivity.this.submitButton.setText("提交");
                     SuggestActivity.this.submitButton.setEnabled(true);
                 }
 
                 public void onNext(String result) {
-                    Toast.makeText(SuggestActivity.this.getApplicationContext(), "提交成功", 1).show();
+                    Toast.makeText(SuggestActivity.this.getApplicationContext(), "提交成功", Toast.LENGTH_LONG).show();
                     SuggestActivity.this.editText.getText().clear();
                 }
 

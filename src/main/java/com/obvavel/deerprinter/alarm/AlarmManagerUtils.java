@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.obvavel.deerprinter.service.DataQueryService;
+
 /**
  * Keeps one AlarmManager and PendingIntent in static fields. createUpAlarmManager must run before
  * startWork or setRepeating, or both calls hit a null alarmManager.
@@ -38,7 +40,7 @@ public class AlarmManagerUtils {
     // 初始化
     public void createUpAlarmManager(){
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("start_data_query");
+        Intent intent = new Intent(DataQueryService.queryCommand);
         // Every call builds an equal intent with request code 0. Scheduling it again replaces the
         // pending alarm instead of adding another.
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);

@@ -452,16 +452,16 @@ public class OrderFragment extends Fragment {
 
 
     /**
-     * Sends an action_command broadcast with actionCommand 3 and a PrintTask as JSON, with its
+     * Sends an action_command broadcast with the print command and a PrintTask as JSON, with its
      * auto flag set to false.
      */
     public static void sendPrintBroadcast(Context context, OrderVo orderVo) {
-        Intent intent = new Intent("action_command");
-        intent.putExtra("actionCommand", 3);
+        Intent intent = new Intent(EscPrintService.action_command);
+        intent.putExtra(EscPrintService.actionCommandStr, EscPrintService.action_command_print);
         PrintTask printTask = new PrintTask();
         printTask.setOrderVo(orderVo);
         printTask.setAuto(false);
-        intent.putExtra("printTask", JSON.toJSON(printTask).toString());
+        intent.putExtra(EscPrintService.printTaskStr, JSON.toJSON(printTask).toString());
         context.sendBroadcast(intent);
     }
 

@@ -7,6 +7,8 @@ import android.os.PowerManager;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
+import com.obvavel.deerprinter.service.QueryPrintTaskService;
+
 /**
  * JPush广播接受者
  */
@@ -34,7 +36,7 @@ public class JMessageReceiver extends JPushMessageReceiver {
         // Only notifications whose extras contain "hasPrintTask" send the "query_print_task"
         // broadcast.
         if (message.notificationExtras.contains("hasPrintTask")) {
-            Intent intent = new Intent("query_print_task");
+            Intent intent = new Intent(QueryPrintTaskService.queryTaskCommand);
             context.getApplicationContext().sendBroadcast(intent);
         }
     }

@@ -426,11 +426,11 @@ public class EscPrintService extends Service {
         super.onCreate();
         log("Esc打印服务", "开始运行");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("action_command");
+        filter.addAction(action_command);
         filter.addAction(query_status_command);
         registerAppReceiver(commandReceiver, filter);
         registerAppReceiver(queryStatusReceiver, filter);
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             setNotifyMore8();
         }else{
             setNotify();
@@ -440,7 +440,7 @@ public class EscPrintService extends Service {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter){
         // From API 33 a runtime receiver must declare whether it is exported. Not exported limits
         // it to the app's own broadcasts.
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else{
             registerReceiver(receiver, filter);
@@ -448,7 +448,7 @@ public class EscPrintService extends Service {
     }
 
     private void setNotifyMore8(){
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel ; ;
             channel = new NotificationChannel("printer", "前台打印服务", NotificationManager.IMPORTANCE_HIGH);
@@ -497,7 +497,7 @@ public class EscPrintService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, BluetoothListActivity.class), 0);
         Notification notify;
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel ;
             channel = new NotificationChannel("blue_down", title, NotificationManager.IMPORTANCE_HIGH);

@@ -29,7 +29,7 @@ public class JPushHuaweiService extends PluginHuaweiPlatformsService {
             wakeLock.acquire(10 * 1000);
         }
 
-        Intent intent = new Intent("query_print_task");
+        Intent intent = new Intent(QueryPrintTaskService.queryTaskCommand);
         getApplicationContext().sendBroadcast(intent);
     }
 }

@@ -109,9 +109,9 @@ public class QueryPrintTaskService extends Service {
                 printTask.setOrderVo(orderVo);
                 printTask.setAuto(true);
 
-                Intent intent=new Intent("action_command");
-                intent.putExtra("actionCommand", 3);
-                intent.putExtra("printTask", JSON.toJSON(printTask).toString());
+                Intent intent=new Intent(EscPrintService.action_command);
+                intent.putExtra(EscPrintService.actionCommandStr, EscPrintService.action_command_print);
+                intent.putExtra(EscPrintService.printTaskStr, JSON.toJSON(printTask).toString());
                 // setPackage keeps this broadcast inside this app.
                 intent.setPackage(getApplicationContext().getPackageName());
                 getApplicationContext().sendBroadcast(intent);
