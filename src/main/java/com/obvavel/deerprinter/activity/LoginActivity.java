@@ -56,11 +56,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void initFrontFields() {
-        this.phoneNum = (EditText) findViewById(R.id.et_userName);
-        this.password = (EditText) findViewById(R.id.et_password);
-        this.loginButton = (Button) findViewById(R.id.btn_login);
+        this.phoneNum = findViewById(R.id.et_userName);
+        this.password = findViewById(R.id.et_password);
+        this.loginButton = findViewById(R.id.btn_login);
         // The id cb_checkbox is the send-code button, not a checkbox.
-        this.codeButton = (Button) findViewById(R.id.cb_checkbox);
+        this.codeButton = findViewById(R.id.cb_checkbox);
         this.loginButton.setOnClickListener(this);
         this.codeButton.setOnClickListener(this);
         this.agreeCheckBox = this.findViewById(R.id.agree);
@@ -104,8 +104,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onNext(Integer integer) {
-                        String format = String.format("已发送(%s秒)", integer);
-                        codeButton.setText(format);
+                        codeButton.setText(String.format("已发送(%s秒)", integer));
                         codeButton.setEnabled(false);
                     }
 

@@ -45,7 +45,7 @@ public class SelStoreActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_store);
         this.storeAdapter = new StoreAdapter(this, R.layout.store_item, storeList);
-        this.storeListView = (ListView) findViewById(R.id.store_list_view);
+        this.storeListView = findViewById(R.id.store_list_view);
         this.storeListView.setAdapter(this.storeAdapter);
         this.storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -102,8 +102,7 @@ public class SelStoreActivity extends AppCompatActivity {
 
             public void onComplete() {
                 // A single store is selected automatically
-                List<Store> list = this.stores;
-                if (list != null && list.size() == 1) {
+                if (this.stores != null && this.stores.size() == 1) {
                     SelStoreActivity.this.onSelectStore(SelStoreActivity.storeList.get(0));
                 }
             }
@@ -111,9 +110,8 @@ public class SelStoreActivity extends AppCompatActivity {
     }
 
     private void refreshStores(List<Store> list) {
-        StoreAdapter adapter = this.storeAdapter;
-        if (adapter != null) {
-            adapter.clear();
+        if (this.storeAdapter != null) {
+            this.storeAdapter.clear();
             this.storeAdapter.addAll(list);
             this.storeAdapter.notifyDataSetChanged();
         }
@@ -128,7 +126,7 @@ public class SelStoreActivity extends AppCompatActivity {
         }
 
         public View getView(int position, View convertView, ViewGroup viewGroup) {
-            Store store = (Store) getItem(position);
+            Store store = getItem(position);
             View itemView = LayoutInflater.from(getContext()).inflate(this.resourceId, viewGroup, false);
             ((TextView) itemView.findViewById(R.id.store_item_name)).setText(store.getName());
             return itemView;

@@ -30,7 +30,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -71,7 +70,6 @@ public class SettingActivity extends AppCompatActivity {
     private void onLogout() {
         Observable.create(new ObservableOnSubscribe<JSONObject>() {
             public void subscribe(ObservableEmitter<JSONObject> observableEmitter) throws Exception {
-                new JSONObject();
                 JPushInterface.deleteAlias(SettingActivity.this.getApplicationContext(), new Random(2147482647L).nextInt());
                 // The logout call goes first: it sends the token of the saved login.
                 try {
@@ -106,11 +104,11 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void init() {
-        this.avatar = (ImageView) findViewById(R.id.avatar);
-        this.shopName = (TextView) findViewById(R.id.shop_name);
-        this.phoneNum = (TextView) findViewById(R.id.phone_num);
-        this.help = (RelativeLayout) findViewById(R.id.help);
-        this.logout = (RelativeLayout) findViewById(R.id.logout);
+        this.avatar = findViewById(R.id.avatar);
+        this.shopName = findViewById(R.id.shop_name);
+        this.phoneNum = findViewById(R.id.phone_num);
+        this.help = findViewById(R.id.help);
+        this.logout = findViewById(R.id.logout);
         this.logoutDialog = new AlertDialog.Builder(this).setTitle("提示").setMessage("注销中").create();
         this.logoutDialog.setCanceledOnTouchOutside(false);
     }
@@ -149,12 +147,7 @@ public class SettingActivity extends AppCompatActivity {
                     LoginHistory loginInfo = LoginHistoryService.getLoginInfo();
                     if (loginInfo != null) {
                         // Emit the store that matches the logged-in shop
-                        Iterator<Store> it = listManageShops.iterator();
-                        while (true) {
-                            if (!it.hasNext()) {
-                                break;
-                            }
-                            Store store = it.next();
+                        for (Store store : listManageShops) {
                             if (store.getStoreId().equals(loginInfo.getShopId())) {
                                 observableEmitter.onNext(store);
                                 break;

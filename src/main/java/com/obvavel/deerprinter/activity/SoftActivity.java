@@ -60,15 +60,9 @@ public class SoftActivity extends Activity {
         DownloadUtils.getInstance().download(url, SdUtils.getDownloadPath(), "deerprinter.apk", new DownloadUtils.OnDownloadListener() {
             public void onDownloadSuccess() {
                 SoftActivity.this.dialogProgress.dismiss();
-                StringBuilder sb = new StringBuilder();
-                sb.append(SdUtils.getDownloadPath());
-                sb.append("deerprinter.apk");
-                Log.i("恭喜你下载成功，开始安装", sb.toString());
+                Log.i("恭喜你下载成功，开始安装", SdUtils.getDownloadPath() + "deerprinter.apk");
                 ToastUtil.showShort("恭喜你下载成功，开始安装！");
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(SdUtils.getDownloadPath());
-                sb2.append("deerprinter.apk");
-                SoftActivity.this.installApkO(SoftActivity.this, sb2.toString());
+                SoftActivity.this.installApkO(SoftActivity.this, SdUtils.getDownloadPath() + "deerprinter.apk");
             }
 
             public void onDownloading(ProgressInfo progressInfo) {
@@ -125,10 +119,7 @@ public class SoftActivity extends Activity {
         // Returning from the "install unknown apps" settings screen
         if (requestCode == 10086) {
             Log.i("", "设置了安装未知应用后的回调。。。");
-            StringBuilder sb = new StringBuilder();
-            sb.append(SdUtils.getDownloadPath());
-            sb.append("deerprinter.apk");
-            installApkO(this, sb.toString());
+            installApkO(this, SdUtils.getDownloadPath() + "deerprinter.apk");
         }
     }
 }

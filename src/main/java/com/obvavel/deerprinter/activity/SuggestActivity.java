@@ -29,9 +29,9 @@ public class SuggestActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_suggest);
-        this.backButton = (Button) findViewById(R.id.back);
-        this.submitButton = (Button) findViewById(R.id.submit);
-        this.editText = (EditText) findViewById(R.id.suggest_text);
+        this.backButton = findViewById(R.id.back);
+        this.submitButton = findViewById(R.id.submit);
+        this.editText = findViewById(R.id.suggest_text);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SuggestActivity.this.finish();

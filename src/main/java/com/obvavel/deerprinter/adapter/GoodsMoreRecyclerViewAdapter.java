@@ -44,8 +44,7 @@ public class GoodsMoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         this.parent = parent;
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_goods_item, parent,false);
-        RecyclerView.ViewHolder viewHolder = new GoodsItemViewHolder(item);
-        return viewHolder;
+        return new GoodsItemViewHolder(item);
     }
 
     /**

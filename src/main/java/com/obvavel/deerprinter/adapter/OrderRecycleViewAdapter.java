@@ -52,8 +52,7 @@ public class OrderRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         this.parent = parent;
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_order_item, parent, false);
-        RecyclerView.ViewHolder viewHolder = new OrderItemViewHolder(item);
-        return viewHolder;
+        return new OrderItemViewHolder(item);
     }
 
     /**

@@ -22,7 +22,7 @@ public class AlarmManagerUtils {
     private final static long time_interval = 120000;
     private AlarmManagerUtils(Context context){
         this.context = context;
-    };
+    }
     // 单例模式
     public static AlarmManagerUtils getInstance(Context context){
         // Double-checked creation. Only the first caller's context is kept, and later callers'

@@ -69,7 +69,7 @@ public class DataQueryService extends Service {
 
         // Android 8.0 (API 26) and later need a notification channel before a foreground
         // notification can be shown.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setNotifyMore8();
         } else {
             setNotify();
@@ -134,7 +134,7 @@ public class DataQueryService extends Service {
 
     private void setNotifyMore8() {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel mChannel = new NotificationChannel("datequery", "查询数据服务", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(mChannel);

@@ -132,7 +132,7 @@ public class EscPrintService extends Service {
             // A disconnect is applied only when its MAC equals the connected one. A disconnect
             // naming another printer is ignored. It closes at once, so a connect sent next
             // cannot be overtaken by it.
-            if (isCommand == action_command_disconnect && com.obvavel.deerprinter.service.EscPrintService.macAddress != null && com.obvavel.deerprinter.service.EscPrintService.macAddress.equals(macAddress)) {
+            if (isCommand == action_command_disconnect && EscPrintService.macAddress != null && EscPrintService.macAddress.equals(macAddress)) {
                 closePortProc(connect_status_disconnected);
             }
             if (isCommand == action_command_print) {
@@ -181,10 +181,10 @@ public class EscPrintService extends Service {
         connectFailedTime = 0;
         // The MAC is set before the "connecting" broadcast because sendStatusChangeBroadcast reads
         // the static field.
-        com.obvavel.deerprinter.service.EscPrintService.macAddress = macAddress;
+        EscPrintService.macAddress = macAddress;
         sendStatusChangeBroadcast(connect_status_connecting);
         now_connect_status = connect_status_connecting;
-        bluePort = new CustomBluePort(com.obvavel.deerprinter.service.EscPrintService.macAddress);
+        bluePort = new CustomBluePort(EscPrintService.macAddress);
         isOpen = bluePort.openPort();
 
         if(isOpen){
@@ -448,9 +448,9 @@ public class EscPrintService extends Service {
     }
 
     private void setNotifyMore8(){
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel ; ;
+            NotificationChannel channel;
             channel = new NotificationChannel("printer", "前台打印服务", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
             Intent nfIntent = new Intent(this, MainActivity.class);
@@ -568,7 +568,6 @@ public class EscPrintService extends Service {
                         try {
                             checkFinish();
                         }catch (Exception e){
-                            e.getMessage();
                             isFinishDown = false;
                         }
                         log("打印结果","printError:"+isError+",checkStatusPass:"+isPassCheck+",finish:"+isFinishDown);

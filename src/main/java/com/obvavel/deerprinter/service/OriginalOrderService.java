@@ -73,9 +73,7 @@ public class OriginalOrderService {
         if(data==null){
             return null;
         }
-        OrderVo orderVo = data.toJavaObject(OrderVo.class);
-
-        return orderVo;
+        return data.toJavaObject(OrderVo.class);
     }
 
     public static List<OrderVo> page(long shopId,List<Integer> statuses,int pageNo,int pageSize) throws Exception {

@@ -50,9 +50,7 @@ public class QueryPrintTaskService extends Service {
     private BroadcastReceiver queryTaskCommandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The Thread object is only used as a Runnable. The executor calls run() and the
-            // thread itself is never started.
-            Runnable runnable = new Thread(){
+            Runnable runnable = new Runnable(){
                 @Override
                 public void run() {
                     try{

@@ -45,9 +45,7 @@ public class ShopAccountService {
         if(result.getJSONObject("data") == null){
             return null;
         }
-        SysAccountInfo accountInfo = result.getJSONObject("data").toJavaObject(SysAccountInfo.class);
-
-        return accountInfo;
+        return result.getJSONObject("data").toJavaObject(SysAccountInfo.class);
     }
 
 }

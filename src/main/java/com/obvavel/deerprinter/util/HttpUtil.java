@@ -107,8 +107,7 @@ public class HttpUtil {
         while (true) {
             count++;
             try {
-                JSONObject jsonObject = getProc(url);
-                return jsonObject;
+                return getProc(url);
             } catch (Exception e) {
                 Thread.sleep(1000);
                 if (count == maxCount) {
@@ -127,8 +126,7 @@ public class HttpUtil {
         while (true) {
             count++;
             try {
-                JSONObject jsonObject = getProc(url);
-                return jsonObject;
+                return getProc(url);
             } catch (Exception e) {
                 Thread.sleep(count * 1000);
                 if (count == 5) {
