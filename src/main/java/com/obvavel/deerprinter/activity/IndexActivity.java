@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 public class IndexActivity extends AppCompatActivity {
 
     private AlertDialog permissionDialog;
-    private LinearLayout orderFragment;
+    private LinearLayout orderFragmentLayout;
     private Button blueStatusButton;
     private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
     /** Login checks still running; once destroyed, none may schedule on the shut-down executor. */
@@ -343,7 +343,7 @@ public class IndexActivity extends AppCompatActivity {
 
     public void initFields() {
 
-        orderFragment = this.findViewById(R.id.activity_main_fragment);
+        orderFragmentLayout = this.findViewById(R.id.activity_main_fragment);
 
         this.blueStatusButton = this.findViewById(R.id.blue_status_button);
         this.blueStatusButton.setOnClickListener(new View.OnClickListener() {

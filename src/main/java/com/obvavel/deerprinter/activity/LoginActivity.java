@@ -273,13 +273,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Back also broadcasts app_exit, so an existing IndexActivity finishes and ends the
         // process.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.sendStatusChangeBroadcast();
+            this.sendAppExitBroadcast();
             this.getApplication().onTerminate();
         }
         return super.onKeyUp(keyCode, event);
     }
 
-    private void sendStatusChangeBroadcast() {
+    private void sendAppExitBroadcast() {
         Intent intent = new Intent(IndexActivity.app_exit);
         // The package is set so the broadcast stays inside this app and can reach the not-exported
         // receiver in IndexActivity.

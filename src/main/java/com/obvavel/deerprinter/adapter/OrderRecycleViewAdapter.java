@@ -107,9 +107,9 @@ public class OrderRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         });
         // A fresh nested adapter is made on every bind, so each card starts collapsed with no
         // goods rows.
-        GoodsMoreRecyclerViewAdapter goodsMoreListViewAdapter = new GoodsMoreRecyclerViewAdapter(parent.getContext(), orderVo);
+        GoodsMoreRecyclerViewAdapter goodsMoreRecyclerViewAdapter = new GoodsMoreRecyclerViewAdapter(parent.getContext(), orderVo);
         orderItemViewHolder.goodsList.setLayoutManager(new LinearLayoutManager(parent.getContext()));
-        orderItemViewHolder.goodsList.setAdapter(goodsMoreListViewAdapter);
+        orderItemViewHolder.goodsList.setAdapter(goodsMoreRecyclerViewAdapter);
         // Holders are reused, so the label is reset to match the new adapter's collapsed state.
         orderItemViewHolder.goodsListMore.setText("展开");
         orderItemViewHolder.goodsListMore.setOnClickListener(new View.OnClickListener() {
@@ -117,15 +117,15 @@ public class OrderRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             public void onClick(View view) {
                 // Collapsing hides all three totals. Expanding always shows delivery and total,
                 // and shows wrapper cost only when the whole-order wrapper flag is true.
-                if (goodsMoreListViewAdapter.isShowMore()) {
+                if (goodsMoreRecyclerViewAdapter.isShowMore()) {
                     orderItemViewHolder.goodsListMore.setText("展开");
-                    goodsMoreListViewAdapter.setIsShowMore(false);
+                    goodsMoreRecyclerViewAdapter.setIsShowMore(false);
                     orderItemViewHolder.wrapCostLayout.setVisibility(View.GONE);
                     orderItemViewHolder.deliveryCostLayout.setVisibility(View.GONE);
                     orderItemViewHolder.totalCostLayout.setVisibility(View.GONE);
                 } else {
                     orderItemViewHolder.goodsListMore.setText("收起");
-                    goodsMoreListViewAdapter.setIsShowMore(true);
+                    goodsMoreRecyclerViewAdapter.setIsShowMore(true);
                     if (Boolean.TRUE.equals(orderVo.getUseAllWrapperPrice())){
                         orderItemViewHolder.wrapCostLayout.setVisibility(View.VISIBLE);
                     }

@@ -22,8 +22,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
 
-    public View getItem(int positoin){
-        return viewList.get(positoin);
+    public View getItem(int position){
+        return viewList.get(position);
     }
 
     @Override

@@ -62,7 +62,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class OrderFragment extends Fragment {
     private View rootView;
-    private TabLayout tableLayout;
+    private TabLayout tabLayout;
     private NoClashSwipeRefreshLayout swipeRefreshLayout;
     private NoScrollViewPager viewPager;
     /**
@@ -283,7 +283,7 @@ public class OrderFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                changeTableLayout(position);
+                changeTabLayout(position);
                 nowOrderStatus = orderStatus.get(position);
                 if (Boolean.FALSE.equals(status2Inited.get(nowOrderStatus)) || status2Inited.get(nowOrderStatus) == null) {
                     refreshData();
@@ -295,12 +295,12 @@ public class OrderFragment extends Fragment {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        tableLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The tab drives the pager. onPageSelected then updates the underline and
                 // nowOrderStatus, so swipes and taps share one path.
-                viewPager.setCurrentItem(tableLayout.getSelectedTabPosition());
+                viewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
             }
 
             @Override
@@ -342,7 +342,7 @@ public class OrderFragment extends Fragment {
     }
 
     private void initFields() {
-        tableLayout = rootView.findViewById(R.id
+        tabLayout = rootView.findViewById(R.id
                 .fragment_index_first_tableLayout);
         swipeRefreshLayout = rootView.findViewById(R.id.fragment_index_swipLayout);
         viewPager = rootView.findViewById(R.id.fragment_index_viewPage);
@@ -360,14 +360,14 @@ public class OrderFragment extends Fragment {
             views.add(view);
             recyclerViews.add(recyclerView);
             TabItem tabItem = new TabItem(getContext());
-            tableLayout.addView(tabItem);
+            tabLayout.addView(tabItem);
             TextView textView = new TextView(rootView.getContext());
             textView.setText(orderStatus.get(i));
             textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             textView.setSingleLine();
             // Adding the TabItem just above creates tab i, so getTabAt(i) is not null here.
-            tableLayout.getTabAt(i).setCustomView(textView);
+            tabLayout.getTabAt(i).setCustomView(textView);
         }
         viewPager.setAdapter(new PagerAdapter() {
             @Override
@@ -406,7 +406,7 @@ public class OrderFragment extends Fragment {
         viewPager.setCurrentItem(0);
         // The page listener is added only later in initListener, so the first underline is set
         // directly.
-        changeTableLayout(0);
+        changeTabLayout(0);
         blueDialog = new AlertDialog.Builder(getContext())
                 .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                     @Override
@@ -421,9 +421,9 @@ public class OrderFragment extends Fragment {
     /**
      * The selected tab gets an underline and the other tabs get the fixed flag value.
      */
-    private void changeTableLayout(int position) {
-        for (int j = 0; j < tableLayout.getTabCount(); j++) {
-            TextView title = (TextView) tableLayout.getTabAt(j).getCustomView();
+    private void changeTabLayout(int position) {
+        for (int j = 0; j < tabLayout.getTabCount(); j++) {
+            TextView title = (TextView) tabLayout.getTabAt(j).getCustomView();
             if (position == j) {
                 title.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                 title.getPaint().setAntiAlias(true);

@@ -68,7 +68,7 @@ public class EscPrintService extends Service {
      * Each failed probe is a failed write or a 10 s read with no reply. Four in a row close the
      * port, which takes up to about 40 s of silence.
      */
-    private static           int     accept_query_field_times = 4;               //连续N次无响应，就叫做断连
+    private static           int     accept_query_failed_times = 4;               //连续N次无响应，就叫做断连
     /**
      * A fault must last this long before the error broadcast and notification are sent. A shorter
      * fault only sets now_connect_status.
@@ -293,7 +293,7 @@ public class EscPrintService extends Service {
             connectFailedTime++;
 
             // The counter is not reset on close. A new connection or an answered probe clears it.
-            if(connectFailedTime >= accept_query_field_times){
+            if(connectFailedTime >= accept_query_failed_times){
                 closePort(connect_status_disconnected);
                 sendNotifyBlueBreak(getApplicationContext(), "打印机断开","打印机断开，请重新连接");
             }
@@ -327,7 +327,7 @@ public class EscPrintService extends Service {
             //连接异常时记录失败次数，达到上限则断开连接
             connectFailedTime++;
 
-            if(connectFailedTime >=accept_query_field_times){
+            if(connectFailedTime >=accept_query_failed_times){
                 closePort(connect_status_disconnected);
                 sendNotifyBlueBreak(getApplicationContext(), "打印机断开","打印机断开，请重新连接");
             }
