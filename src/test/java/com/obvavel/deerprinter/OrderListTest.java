@@ -74,14 +74,14 @@ public class OrderListTest {
         login.setToken(token);
         LoginHistoryService.updateLoginInfo(login);
         waiting.scrollToPosition(0);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle(); // lays the list out at the top
         waiting.scrollToPosition(9);
         waitFor(() -> count(waiting) == 13);
 
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> count(waiting) == 10 && !swipe.isRefreshing());
         waiting.scrollToPosition(0);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle(); // lays the list out at the top
         waiting.scrollToPosition(9);
         waitFor(() -> count(waiting) == 13);
 
